@@ -52,11 +52,11 @@ public final class AppInitializer {
      */
     public final Object doInitialize(Class<?> component, HashSet<Class<?>> tracking) {
         HashMap<Class<?>, Object> localMap = initialized;
-        boolean tracing = p1.a_2.f();
+        boolean tracing = androidx.tracing.Trace.isEnabled();
         try {
             if (tracing) {
                 String simpleName = component.getSimpleName();
-                android.os.Trace.beginSection(p1.a_2.k(simpleName));
+                androidx.tracing.Trace.beginSection(simpleName);
             }
             if (!tracking.contains(component)) {
                 if (!localMap.containsKey(component)) {

@@ -11,7 +11,6 @@
  */
 package org.daldavel.novastream
 
-import android.app.PictureInPictureParams
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -30,6 +29,7 @@ import com.alexmercerind.media_kit_video.VideoOutputManager
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterShellArgs
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
 import java.io.File
@@ -50,6 +50,139 @@ class MainActivity : FlutterActivity() {
          * per process.
          */
         private val multiReported = AtomicBoolean(false)
+
+        @JvmStatic
+        fun handleWakeLockCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result): Unit = with(activity) {
+            when (call.method) {
+                "enable" -> {
+                    // The lock is built once. Because reference counting is off, a single release
+                    // frees it no matter how many times acquire ran.
+                    if (screenWakeLock == null) {
+                        val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+                        screenWakeLock = pm.newWakeLock(
+                            PowerManager.SCREEN_BRIGHT_WAKE_LOCK or
+                                PowerManager.ON_AFTER_RELEASE,
+                            "novastream:player",
+                        ).apply { setReferenceCounted(false) }
+                    }
+                    // The lock is acquired only when it is not already held, with a timeout of 15
+                    // * 60 * 1000 = 900000 ms, after which the system releases it. Repeated enable
+                    // calls while it is held do not extend that timeout.
+                    screenWakeLock?.takeIf { !it.isHeld }?.acquire(15 * 60 * 1000L) // 15 min cap
+                    result.success(true)
+                }
+                "disable" -> {
+                    // Does nothing if enable was never called or the lock is no longer held. The
+                    // lock object is kept for the next enable.
+                    screenWakeLock?.let { if (it.isHeld) it.release() }
+                    result.success(true)
+                }
+                else -> result.notImplemented()
+            }
+        }
+
+        @JvmStatic
+        fun handleInstallerCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result): Unit = with(activity) {
+            when (call.method) {
+                "canRequestInstall" -> result.success(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                        packageManager.canRequestPackageInstalls() else true,
+                )
+                "openInstallSettings" -> result.success(openInstallSettings())
+                "installApk" -> {
+                    // An absent or empty path is rejected with MISSING_PATH before any file
+                    // access.
+                    val path = call.argument<String>("path")
+                    if (path.isNullOrEmpty()) {
+                        result.error("MISSING_PATH", "path argument required", null)
+                        return
+                    }
+                    try {
+                        val file = File(path)
+                        if (!file.exists()) {
+                            result.error("FILE_NOT_FOUND", file.absolutePath, null)
+                            return
+                        }
+                        // The authority is this package name plus .fileprovider. If getUriForFile
+                        // throws for this file, the exception is reported as INSTALL_FAILED.
+                        val uri = FileProvider.getUriForFile(
+                            this, "$packageName.fileprovider", file,
+                        )
+                        val install = Intent(Intent.ACTION_VIEW).apply {
+                            setDataAndType(uri, "application/vnd.android.package-archive")
+                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            // Grants the receiving installer read access to the content URI.
+                            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        }
+                        startActivity(install)
+                        // true only means the install screen was started, not that the install
+                        // completed.
+                        result.success(true)
+                    } catch (e: Exception) {
+                        result.error("INSTALL_FAILED", e.message, null)
+                    }
+                }
+                else -> result.notImplemented()
+            }
+        }
+
+        @JvmStatic
+        fun handleOpenUrlCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result): Unit = with(activity) {
+            if (call.method != "openUrl") {
+                result.notImplemented(); return
+            }
+            // A missing or empty URL returns false, the same way the failures below are reported,
+            // rather than an error.
+            val url = call.argument<String>("url")
+            if (url.isNullOrEmpty()) {
+                result.success(false)
+                return
+            }
+            try {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
+                    // BROWSABLE limits the match to activities that accept links opened from a
+                    // browser context.
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                }
+                startActivity(intent)
+                result.success(true)
+            } catch (e: ActivityNotFoundException) {
+                result.success(false)
+            } catch (e: Exception) {
+                // Only the exception class name is logged, not the URL.
+                Log.w("MainActivity", "openUrl falló: ${e.javaClass.simpleName}")
+                result.success(false)
+            }
+        }
+
+        @JvmStatic
+        fun handlePipCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result): Unit = with(activity) {
+            when (call.method) {
+                "enterPip" -> result.success(enterPipSafely())
+                "setAutoPipOnLeave" -> {
+                    // Anything other than a Boolean true, including a missing argument, turns
+                    // auto-PiP off.
+                    autoPipOnLeave = call.argument<Any>("enabled") == true
+                    result.success(true)
+                }
+                "isPipSupported" -> result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                else -> result.notImplemented()
+            }
+        }
+
+        @JvmStatic
+        fun handlePendingDeepLinkCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result): Unit = with(activity) {
+            if (call.method == "getPendingDeepLink") {
+                // Read and clear: the first call returns the link, and later calls return null
+                // until a new link arrives.
+                val link = pendingDeepLink
+                pendingDeepLink = null
+                result.success(link)
+            } else {
+                result.notImplemented()
+            }
+        }
     }
 
     /** true si la activity se lanzó desde el historial o se recreó desde un estado guardado. */
@@ -175,19 +308,7 @@ class MainActivity : FlutterActivity() {
         //   salir de la app (onUserLeaveHint).
         //   isPipSupported(): true desde Android O (API 26).
         val pipChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "org.daldavel.novastream/pip")
-        pipChannel.setMethodCallHandler { call, result ->
-            when (call.method) {
-                "enterPip" -> result.success(enterPipSafely())
-                "setAutoPipOnLeave" -> {
-                    // Anything other than a Boolean true, including a missing argument, turns
-                    // auto-PiP off.
-                    autoPipOnLeave = call.argument<Any>("enabled") == true
-                    result.success(true)
-                }
-                "isPipSupported" -> result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                else -> result.notImplemented()
-            }
-        }
+        pipChannel.setMethodCallHandler(MethodCallRouter(this, 3))
 
         // Canales de Android TV: "Continuar viendo", "Favoritos" y "Novedades".
         val appContext = applicationContext
@@ -229,7 +350,7 @@ class MainActivity : FlutterActivity() {
             flutterEngine.dartExecutor.binaryMessenger,
             "org.daldavel.novastream/device_media_caps",
         ).setMethodCallHandler { call, result ->
-            DeviceMediaCapabilities.handle(call, result)
+            DeviceMediaCapabilities.INSTANCE.handle(call, result)
         }
 
         // Deep links (nova-stream://play|open): Dart pide getPendingDeepLink
@@ -238,17 +359,7 @@ class MainActivity : FlutterActivity() {
             flutterEngine.dartExecutor.binaryMessenger,
             "org.daldavel.novastream/deep_links",
         ).also { ch ->
-            ch.setMethodCallHandler { call, result ->
-                if (call.method == "getPendingDeepLink") {
-                    // Read and clear: the first call returns the link, and later calls return null
-                    // until a new link arrives.
-                    val link = pendingDeepLink
-                    pendingDeepLink = null
-                    result.success(link)
-                } else {
-                    result.notImplemented()
-                }
-            }
+            ch.setMethodCallHandler(MethodCallRouter(this, 4))
         }
         // El enlace del intent inicial solo vale si la activity no se lanzó
         // desde el historial ni se recreó.
@@ -267,116 +378,22 @@ class MainActivity : FlutterActivity() {
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "org.daldavel.novastream/wakelock",
-        ).setMethodCallHandler { call, result ->
-            when (call.method) {
-                "enable" -> {
-                    // The lock is built once. Because reference counting is off, a single release
-                    // frees it no matter how many times acquire ran.
-                    if (screenWakeLock == null) {
-                        val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-                        screenWakeLock = pm.newWakeLock(
-                            PowerManager.SCREEN_BRIGHT_WAKE_LOCK or
-                                PowerManager.ON_AFTER_RELEASE,
-                            "novastream:player",
-                        ).apply { setReferenceCounted(false) }
-                    }
-                    // The lock is acquired only when it is not already held, with a timeout of 15
-                    // * 60 * 1000 = 900000 ms, after which the system releases it. Repeated enable
-                    // calls while it is held do not extend that timeout.
-                    screenWakeLock?.takeIf { !it.isHeld }?.acquire(15 * 60 * 1000L) // 15 min cap
-                    result.success(true)
-                }
-                "disable" -> {
-                    // Does nothing if enable was never called or the lock is no longer held. The
-                    // lock object is kept for the next enable.
-                    screenWakeLock?.let { if (it.isHeld) it.release() }
-                    result.success(true)
-                }
-                else -> result.notImplemented()
-            }
-        }
+        ).setMethodCallHandler(MethodCallRouter(this, 0))
 
         // Instalación nativa de APKs: FileProvider + chequeo de permiso
         // "instalar apps desconocidas" y pantalla de settings.
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "org.daldavel.novastream/installer",
-        ).setMethodCallHandler { call, result ->
-            when (call.method) {
-                "canRequestInstall" -> result.success(
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        packageManager.canRequestPackageInstalls() else true,
-                )
-                "openInstallSettings" -> result.success(openInstallSettings())
-                "installApk" -> {
-                    // An absent or empty path is rejected with MISSING_PATH before any file
-                    // access.
-                    val path = call.argument<String>("path")
-                    if (path.isNullOrEmpty()) {
-                        result.error("MISSING_PATH", "path argument required", null)
-                        return@setMethodCallHandler
-                    }
-                    try {
-                        val file = File(path)
-                        if (!file.exists()) {
-                            result.error("FILE_NOT_FOUND", file.absolutePath, null)
-                            return@setMethodCallHandler
-                        }
-                        // The authority is this package name plus .fileprovider. If getUriForFile
-                        // throws for this file, the exception is reported as INSTALL_FAILED.
-                        val uri = FileProvider.getUriForFile(
-                            this, "$packageName.fileprovider", file,
-                        )
-                        val install = Intent(Intent.ACTION_VIEW).apply {
-                            setDataAndType(uri, "application/vnd.android.package-archive")
-                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            // Grants the receiving installer read access to the content URI.
-                            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        }
-                        startActivity(install)
-                        // true only means the install screen was started, not that the install
-                        // completed.
-                        result.success(true)
-                    } catch (e: Exception) {
-                        result.error("INSTALL_FAILED", e.message, null)
-                    }
-                }
-                else -> result.notImplemented()
-            }
-        }
+        ).setMethodCallHandler(MethodCallRouter(this, 1))
 
         // Abre URLs en el navegador del sistema.
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "org.daldavel.novastream/external_link",
-        ).setMethodCallHandler { call, result ->
-            if (call.method != "openUrl") {
-                result.notImplemented(); return@setMethodCallHandler
-            }
-            // A missing or empty URL returns false, the same way the failures below are reported,
-            // rather than an error.
-            val url = call.argument<String>("url")
-            if (url.isNullOrEmpty()) {
-                result.success(false)
-                return@setMethodCallHandler
-            }
-            try {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
-                    // BROWSABLE limits the match to activities that accept links opened from a
-                    // browser context.
-                    addCategory(Intent.CATEGORY_BROWSABLE)
-                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                }
-                startActivity(intent)
-                result.success(true)
-            } catch (e: ActivityNotFoundException) {
-                result.success(false)
-            } catch (e: Exception) {
-                // Only the exception class name is logged, not the URL.
-                Log.w("MainActivity", "openUrl falló: ${e.javaClass.simpleName}")
-                result.success(false)
-            }
-        }
+        ).setMethodCallHandler(MethodCallRouter(this, 2))
+        // Cast: canales cast y cast_events.
+        CastBridge(applicationContext, this).attach(flutterEngine.dartExecutor.binaryMessenger)
         // By this point deepLinkChannel is set, so any allowed link still on the intent is pushed
         // through onDeepLink instead of being stored.
         consumeDeepLink(intent)
@@ -493,8 +510,9 @@ class MainActivity : FlutterActivity() {
         // is created.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
         return try {
-            enterPictureInPictureMode(
-                PictureInPictureParams.Builder()
+            PictureInPictureHelper.enterPictureInPicture(
+                this,
+                PictureInPictureHelper.newPipParamsBuilder()
                     .setAspectRatio(Rational(16, 9))
                     .build(),
             )

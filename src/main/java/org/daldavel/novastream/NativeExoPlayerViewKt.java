@@ -7,5 +7,5 @@ public final class NativeExoPlayerViewKt {
    /**
     * Codes outside this set are not treated as decoder errors.
     */
-   static final Set<Integer> DECODER_ERROR_CODES = android.support.v4.media.session.a_2.K(new Integer[]{4001, 4003, 4004, 4005});
+   static final Set<Integer> DECODER_ERROR_CODES = kotlin.collections.SetsKt.setOf(new Integer[]{4001, 4003, 4004, 4005});
 }

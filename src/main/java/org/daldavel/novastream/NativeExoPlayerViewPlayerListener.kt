@@ -17,6 +17,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.common.util.UnstableApi
+import org.daldavel.novastream.NativeExoPlayerViewKt.DECODER_ERROR_CODES
 
 /**
  * Forwards player callbacks to Flutter as maps keyed by "event" and drives the view's gate. While

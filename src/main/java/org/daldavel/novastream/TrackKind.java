@@ -1,7 +1,5 @@
 package org.daldavel.novastream;
 
-import V.k_2;
-
 import kotlin.enums.EnumEntries;
 
 public enum TrackKind {
@@ -12,7 +10,7 @@ public enum TrackKind {
     /**
      * Built once from values(). getEntries returns this same object on every call.
      */
-    private static final EnumEntries ENTRIES = k_2.l(values());
+    private static final EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return ENTRIES;
