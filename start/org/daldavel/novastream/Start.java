@@ -1,10 +1,13 @@
 package org.daldavel.novastream;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+
+import com.android.providers.tv.TvProvider;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -55,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   intent uri                delivers a new ACTION_VIEW intent
  *   key code                  presses and releases a key
  *   leave                     the user leaves the app (onUserLeaveHint)
+ *   query uri                 prints the rows of a content URI
  *   wait ms                   lets the app and its player run for that long
  *   destroy                   ends the activity
  * </pre>
@@ -71,6 +75,8 @@ public class Start {
     public void run() throws Exception {
         String hardware = System.getProperty("hardware");
         if (hardware != null) ShadowBuild.setHardware(hardware);
+        // The device's TV provider, which Android TV has and Robolectric lacks.
+        Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (System.getProperty("intent") != null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("intent")));
@@ -117,6 +123,17 @@ public class Start {
             case "leave":
                 controller.userLeaving();
                 print("inPictureInPicture=" + controller.get().isInPictureInPictureMode());
+                break;
+            case "query":
+                try (Cursor rows = controller.get().getContentResolver().query(Uri.parse(p[1]), null, null, null, null)) {
+                    while (rows.moveToNext()) {
+                        StringBuilder row = new StringBuilder("row");
+                        for (int i = 0; i < rows.getColumnCount(); i++) {
+                            row.append(' ').append(rows.getColumnName(i)).append('=').append(rows.getString(i));
+                        }
+                        print(row.toString());
+                    }
+                }
                 break;
             case "wait":
                 run(Long.parseLong(p[1]));
