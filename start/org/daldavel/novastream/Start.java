@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import app.startup.InitializationProvider;
+
 import com.android.providers.tv.TvProvider;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -75,6 +77,8 @@ public class Start {
     public void run() throws Exception {
         String hardware = System.getProperty("hardware");
         if (hardware != null) ShadowBuild.setHardware(hardware);
+        // Android creates the manifest's providers when the process starts, Robolectric on first use.
+        Robolectric.setupContentProvider(InitializationProvider.class);
         // The device's TV provider, which Android TV has and Robolectric lacks.
         Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
         Intent intent = new Intent(Intent.ACTION_MAIN);

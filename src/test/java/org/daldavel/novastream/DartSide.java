@@ -1,0 +1,113 @@
+package org.daldavel.novastream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import app.startup.InitializationProvider;
+
+import com.android.providers.tv.TvProvider;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.FlutterException;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Launches MainActivity with the Flutter stand-in and plays the Dart side of its channels. */
+final class DartSide {
+    static final Object NOT_IMPLEMENTED = new Object();
+
+    final ActivityController<MainActivity> controller;
+    final FlutterEngine engine;
+    final BinaryMessenger dart;
+
+    DartSide(Intent intent) {
+        // Android creates the manifest's providers when the process starts, Robolectric on first use.
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        try {
+            Method getEngine = FlutterActivity.class.getDeclaredMethod("getFlutterEngine");
+            getEngine.setAccessible(true);
+            engine = (FlutterEngine) getEngine.invoke(controller.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        dart = engine.getDartExecutor().dart;
+    }
+
+    MainActivity activity() {
+        return controller.get();
+    }
+
+    /** The reply's value, the FlutterException of an error reply, or NOT_IMPLEMENTED. */
+    Object call(String channel, String method, Object args) {
+        Object[] reply = new Object[1];
+        CountDownLatch done = new CountDownLatch(1);
+        dart.send(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args)), r -> {
+            try {
+                reply[0] = r == null ? NOT_IMPLEMENTED : StandardMethodCodec.INSTANCE.decodeEnvelope(r);
+            } catch (FlutterException e) {
+                reply[0] = e;
+            }
+            done.countDown();
+        });
+        try {
+            for (int i = 0; i < 500 && !done.await(10, TimeUnit.MILLISECONDS); i++) run(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (done.getCount() > 0) throw new AssertionError("no reply to " + method + " on " + channel);
+        return reply[0];
+    }
+
+    /** Collects the method calls the platform pushes on the channel. */
+    List<MethodCall> pushes(String channel) {
+        List<MethodCall> calls = Collections.synchronizedList(new ArrayList<>());
+        dart.setMessageHandler(channel, (message, reply) -> {
+            calls.add(StandardMethodCodec.INSTANCE.decodeMethodCall(message));
+            reply.reply(null);
+        });
+        return calls;
+    }
+
+    /** Listens on an event channel and collects its events. */
+    List<Object> listen(String channel) {
+        List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        dart.setMessageHandler(channel, (message, reply) -> {
+            events.add(StandardMethodCodec.INSTANCE.decodeEnvelope(message));
+            reply.reply(null);
+        });
+        call(channel, "listen", null);
+        return events;
+    }
+
+    /** Runs the main looper for ms of clock time, giving the player's threads real time too. */
+    static void run(long ms) {
+        for (long t = 0; t <= ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void close() {
+        if (!activity().isDestroyed()) controller.pause().stop().destroy();
+    }
+}
