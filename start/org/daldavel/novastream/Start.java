@@ -4,37 +4,22 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 
-import app.startup.InitializationProvider;
-
-import com.android.providers.tv.TvProvider;
-
-import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.FlutterException;
-import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMessageCodec;
-import io.flutter.plugin.common.StandardMethodCodec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,10 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import static org.robolectric.Shadows.shadowOf;
+import java.util.function.Supplier;
 
 /**
  * The start: launches MainActivity as Android does (under Robolectric, with the Flutter stand-in)
@@ -64,35 +46,26 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait ms                   lets the app and its player run for that long
  *   destroy                   ends the activity
  * </pre>
- * "$MEDIA" in a line becomes the URI of a generated two-second WAV file; the "params" of a
+ * "$MEDIA" in a line becomes the URI of a generated two-second WAV file (DartSide.wav()); the "params" of a
  * flutter/platform_views create are sent encoded as the view factory's creation params.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final Set<String> heard = new HashSet<>();
-    private ActivityController<MainActivity> controller;
-    private BinaryMessenger dart;
+    private DartSide side;
 
     @Test
     public void run() throws Exception {
         String hardware = System.getProperty("hardware");
         if (hardware != null) ShadowBuild.setHardware(hardware);
-        // Android creates the manifest's providers when the process starts, Robolectric on first use.
-        Robolectric.setupContentProvider(InitializationProvider.class);
-        // The device's TV provider, which Android TV has and Robolectric lacks.
-        Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (System.getProperty("intent") != null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("intent")));
         }
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        java.lang.reflect.Method getEngine = FlutterActivity.class.getDeclaredMethod("getFlutterEngine");
-        getEngine.setAccessible(true);
-        FlutterEngine engine = (FlutterEngine) getEngine.invoke(controller.get());
-        dart = engine.getDartExecutor().dart;
-        print("started " + controller.get().getClass().getName()
-                + " shellArgs=" + String.join(" ", engine.getDartVmArgs()));
-        String media = writeWav().toURI().toString();
+        side = new DartSide(intent);
+        print("started " + side.activity().getClass().getName()
+                + " shellArgs=" + String.join(" ", side.engine.getDartVmArgs()));
+        String media = DartSide.wav();
         for (String line : Files.readAllLines(new File(System.getProperty("calls", "start/calls.txt")).toPath())) {
             line = line.trim().replace("$MEDIA", media);
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -106,30 +79,26 @@ public class Start {
             case "listen":
                 String events = channel(p[1]);
                 heard.add(events);
-                dart.setMessageHandler(events, (message, reply) -> {
-                    print(message == null ? "event " + events + " end" : "event " + events + " " + decode(message));
-                    reply.reply(null);
-                });
-                call(events, "listen", null);
+                reply(() -> side.listen(events, event -> print("event " + events + " " + event)));
                 return;
             case "intent":
-                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(p[1])));
+                side.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(p[1])));
                 break;
             case "key":
                 int code = Integer.parseInt(p[1]);
-                AudioManager audio = controller.get().getSystemService(AudioManager.class);
+                AudioManager audio = side.activity().getSystemService(AudioManager.class);
                 int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-                boolean down = controller.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                boolean up = controller.get().onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+                boolean down = side.activity().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                boolean up = side.activity().onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
                 print("consumed down=" + down + " up=" + up + " music volume " + before + " -> "
                         + audio.getStreamVolume(AudioManager.STREAM_MUSIC));
                 break;
             case "leave":
-                controller.userLeaving();
-                print("inPictureInPicture=" + controller.get().isInPictureInPictureMode());
+                side.controller.userLeaving();
+                print("inPictureInPicture=" + side.activity().isInPictureInPictureMode());
                 break;
             case "query":
-                try (Cursor rows = controller.get().getContentResolver().query(Uri.parse(p[1]), null, null, null, null)) {
+                try (Cursor rows = side.activity().getContentResolver().query(Uri.parse(p[1]), null, null, null, null)) {
                     while (rows.moveToNext()) {
                         StringBuilder row = new StringBuilder("row");
                         for (int i = 0; i < rows.getColumnCount(); i++) {
@@ -140,10 +109,10 @@ public class Start {
                 }
                 break;
             case "wait":
-                run(Long.parseLong(p[1]));
+                DartSide.run(Long.parseLong(p[1]));
                 break;
             case "destroy":
-                controller.pause().stop().destroy();
+                side.close();
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) print("log " + item.msg);
                 break;
             default:
@@ -155,42 +124,30 @@ public class Start {
                     params.get(bytes);
                     map.put("params", bytes);
                 }
-                call(channel(p[0]), p[1], args);
+                String channel = channel(p[0]);
+                if (heard.add(channel)) {
+                    side.pushes(channel, push -> print("push " + channel + " " + push.method + " " + push.arguments));
+                }
+                reply(() -> side.call(channel, p[1], args));
         }
-        run(0);
+        DartSide.run(0);
     }
 
-    /** Sends a method call as Dart would and prints its reply once it comes. */
-    private void call(String channel, String method, Object args) throws InterruptedException {
-        if (heard.add(channel)) {
-            dart.setMessageHandler(channel, (message, reply) -> {
-                MethodCall push = StandardMethodCodec.INSTANCE.decodeMethodCall(message);
-                print("push " + channel + " " + push.method + " " + push.arguments);
-                reply.reply(null);
-            });
-        }
-        CountDownLatch done = new CountDownLatch(1);
-        dart.send(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args)), reply -> {
-            print(reply == null ? "not implemented" : "reply " + decode(reply));
-            done.countDown();
-        });
-        for (int i = 0; i < 1000 && !done.await(10, TimeUnit.MILLISECONDS); i++) run(10);
-        if (done.getCount() > 0) print("no reply");
-    }
-
-    private static String decode(ByteBuffer envelope) {
+    /** Sends a message as Dart would and prints its reply once it comes. */
+    private static void reply(Supplier<Object> send) {
+        Object reply;
         try {
-            return String.valueOf(StandardMethodCodec.INSTANCE.decodeEnvelope(envelope));
-        } catch (FlutterException e) {
-            return "error " + e.code + " " + e.getMessage();
+            reply = send.get();
+        } catch (AssertionError e) {
+            print("no reply");
+            return;
         }
-    }
-
-    /** Runs the main looper for ms of clock time, giving the player's threads real time too. */
-    private static void run(long ms) throws InterruptedException {
-        for (long t = 0; t <= ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(2);
+        if (reply == DartSide.NOT_IMPLEMENTED) {
+            print("not implemented");
+        } else if (reply instanceof FlutterException) {
+            print("reply error " + ((FlutterException) reply).code + " " + ((FlutterException) reply).getMessage());
+        } else {
+            print("reply " + reply);
         }
     }
 
@@ -213,23 +170,6 @@ public class Start {
             return list;
         }
         return json == JSONObject.NULL ? null : json;
-    }
-
-    /** Two seconds of a 440 Hz tone, 16-bit mono PCM at 8 kHz, as a WAV file. */
-    private static File writeWav() throws IOException {
-        int rate = 8000;
-        int samples = rate * 2;
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
-        File file = File.createTempFile("tone", ".wav");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
-        }
-        return file;
     }
 
     private static synchronized void print(String text) {

@@ -19,12 +19,15 @@ import io.flutter.plugin.common.StandardMethodCodec;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** Launches MainActivity with the Flutter stand-in and plays the Dart side of its channels. */
 final class DartSide {
@@ -74,25 +77,21 @@ final class DartSide {
         return reply[0];
     }
 
-    /** Collects the method calls the platform pushes on the channel. */
-    List<MethodCall> pushes(String channel) {
-        List<MethodCall> calls = Collections.synchronizedList(new ArrayList<>());
+    /** Hands each method call the platform pushes on the channel to onPush. */
+    void pushes(String channel, Consumer<MethodCall> onPush) {
         dart.setMessageHandler(channel, (message, reply) -> {
-            calls.add(StandardMethodCodec.INSTANCE.decodeMethodCall(message));
+            onPush.accept(StandardMethodCodec.INSTANCE.decodeMethodCall(message));
             reply.reply(null);
         });
-        return calls;
     }
 
-    /** Listens on an event channel and collects its events. */
-    List<Object> listen(String channel) {
-        List<Object> events = Collections.synchronizedList(new ArrayList<>());
+    /** Listens on an event channel, handing each event to onEvent; returns the listen call's reply. */
+    Object listen(String channel, Consumer<Object> onEvent) {
         dart.setMessageHandler(channel, (message, reply) -> {
-            events.add(StandardMethodCodec.INSTANCE.decodeEnvelope(message));
+            onEvent.accept(StandardMethodCodec.INSTANCE.decodeEnvelope(message));
             reply.reply(null);
         });
-        call(channel, "listen", null);
-        return events;
+        return call(channel, "listen", null);
     }
 
     /** Runs the main looper for ms of clock time, giving the player's threads real time too. */
@@ -105,6 +104,21 @@ final class DartSide {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The URI of a new WAV file: two seconds of 16-bit mono PCM silence at 8 kHz. */
+    static String wav() throws IOException {
+        int bytes = 8000 * 2 * 2;
+        ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(bytes);
+        File file = File.createTempFile("tone", ".wav");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+        return file.toURI().toString();
     }
 
     void close() {

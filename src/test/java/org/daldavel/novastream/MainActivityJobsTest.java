@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -173,7 +174,8 @@ public class MainActivityJobsTest {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("nova-stream://play/42")));
         assertEquals("nova-stream://play/42", side.call(NS + "deep_links", "getPendingDeepLink", null));
         assertNull(side.call(NS + "deep_links", "getPendingDeepLink", null));
-        List<MethodCall> pushed = side.pushes(NS + "deep_links");
+        List<MethodCall> pushed = Collections.synchronizedList(new ArrayList<>());
+        side.pushes(NS + "deep_links", pushed::add);
         for (String link : new String[] {"nova-stream://open/7", "https://example.org/play", "nova-stream://watch/1"}) {
             side.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         }

@@ -20,11 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,7 +50,9 @@ public class NativeExoPlayerViewTest {
         create.put("viewType", "org.daldavel.novastream/native_exo");
         create.put("params", bytes);
         assertEquals(1, side.call("flutter/platform_views", "create", create));
-        return side.listen("org.daldavel.novastream/native_exo_events_1");
+        List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        side.listen("org.daldavel.novastream/native_exo_events_1", events::add);
+        return events;
     }
 
     private static Map<String, Object> open(String url, boolean live) {
@@ -72,26 +71,11 @@ public class NativeExoPlayerViewTest {
         return found;
     }
 
-    /** Two seconds of 16-bit mono PCM at 8 kHz, as a WAV file. */
-    private static String wav() throws IOException {
-        int bytes = 8000 * 2 * 2;
-        ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(bytes);
-        File file = File.createTempFile("tone", ".wav");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
-        }
-        return file.toURI().toString();
-    }
-
     @Test
     public void viewOpensPlaysSelectsTracksReportsErrorsAndReleasesOnDispose() throws IOException {
         List<Object> events = createView();
         assertEquals("ARG", ((FlutterException) side.call(VIEW, "open", Collections.emptyMap())).code);
-        assertEquals(1, side.call(VIEW, "open", open(wav(), false)));
+        assertEquals(1, side.call(VIEW, "open", open(DartSide.wav(), false)));
         DartSide.run(1500);
         Map<?, ?> tracks = named(events, "tracksChanged").get(0);
         assertEquals(1, ((List<?>) tracks.get("audio")).size());
@@ -120,7 +104,7 @@ public class NativeExoPlayerViewTest {
     @Test
     public void liveStreamThatEndsIsRestartedThreeTimesThenFails() throws IOException {
         List<Object> events = createView();
-        side.call(VIEW, "open", open(wav(), true));
+        side.call(VIEW, "open", open(DartSide.wav(), true));
         DartSide.run(25000);
         long ended = named(events, "playbackStateChanged").stream().filter(e -> e.get("state").equals(Player.STATE_ENDED)).count();
         assertEquals(4, ended);
