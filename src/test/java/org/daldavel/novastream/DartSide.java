@@ -2,12 +2,18 @@ package org.daldavel.novastream;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.mediarouter.media.MediaRouter;
 
 import app.startup.InitializationProvider;
 
 import com.android.providers.tv.TvProvider;
+import com.google.android.gms.cast.framework.ShadowCastContext;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -17,7 +23,9 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,11 +44,15 @@ final class DartSide {
     final ActivityController<MainActivity> controller;
     final FlutterEngine engine;
     final BinaryMessenger dart;
+    private static Application process;
 
     DartSide(Intent intent) {
         // Android creates the manifest's providers when the process starts, Robolectric on first use.
-        Robolectric.setupContentProvider(InitializationProvider.class);
-        Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
+        if (process != RuntimeEnvironment.getApplication()) {
+            process = RuntimeEnvironment.getApplication();
+            Robolectric.setupContentProvider(InitializationProvider.class);
+            Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
+        }
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         try {
             Method getEngine = FlutterActivity.class.getDeclaredMethod("getFlutterEngine");
@@ -104,6 +116,23 @@ final class DartSide {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A Cast receiver with this name comes up and is picked, as a user picks it, in the chooser that shows. */
+    static boolean pickCastDevice(String name) {
+        ShadowCastContext.addDevice(name);
+        run(500);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        if (chooser == null || !chooser.isShowing()) return false;
+        ListView list = chooser.findViewById(androidx.mediarouter.R.id.mr_chooser_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MediaRouter.RouteInfo) list.getItemAtPosition(i)).getName().equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                run(0);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The URI of a new WAV file: two seconds of 16-bit mono PCM silence at 8 kHz. */

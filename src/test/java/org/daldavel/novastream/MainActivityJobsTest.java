@@ -21,6 +21,11 @@ import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.startup.AppInitializer;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClientStandIn;
+
 import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
 
@@ -246,15 +251,57 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void castAnswersWithoutACastContextAndRequiresAUrl() {
+    public void castConnectsThroughTheChooserLoadsOnTheReceiverAndReportsTheSession() {
         launch();
-        assertEquals(null, side.call(NS + "cast_events", "listen", null));
-        assertEquals(false, side.call(NS + "cast", "isAvailable", null));
-        assertEquals(false, side.call(NS + "cast", "isConnected", null));
-        assertNull(side.call(NS + "cast", "deviceName", null));
-        assertEquals("ARG", code(side.call(NS + "cast", "loadMedia", Collections.emptyMap())));
+        List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        side.listen(NS + "cast_events", events::add);
+        assertEquals(true, side.call(NS + "cast", "isAvailable", null));
         assertEquals(false, side.call(NS + "cast", "loadMedia", arg("url", "https://example.org/a.m3u8")));
-        assertEquals(false, side.call(NS + "cast", "showChooser", null));
+        assertEquals(true, side.call(NS + "cast", "showChooser", null));
+        assertTrue(DartSide.pickCastDevice("Sala"));
+        assertEquals(true, side.call(NS + "cast", "isConnected", null));
+        assertEquals("Sala", side.call(NS + "cast", "deviceName", null));
+        assertEquals("ARG", code(side.call(NS + "cast", "loadMedia", Collections.emptyMap())));
+        RemoteMediaClientStandIn receiver = (RemoteMediaClientStandIn) CastContext.getSharedInstance(side.activity())
+                .getSessionManager().getCurrentCastSession().getRemoteMediaClient();
+        Map<String, Object> live = new java.util.HashMap<>(arg("url", "https://example.org/a.m3u8"));
+        live.put("isLive", true);
+        side.call(NS + "cast", "loadMedia", live);
+        MediaInfo info = receiver.getLoaded().getMediaInfo();
+        assertEquals(MediaInfo.STREAM_TYPE_LIVE, info.getStreamType());
+        assertEquals("application/x-mpegURL", info.getContentType());
+        assertEquals("", info.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertFalse(info.getMetadata().hasImages() || info.getMetadata().containsKey(MediaMetadata.KEY_SUBTITLE));
+        Map<String, Object> vod = new java.util.HashMap<>(arg("url", "https://example.org/a.mp4"));
+        vod.put("subtitle", "T1");
+        vod.put("poster", "https://example.org/p.jpg");
+        vod.put("positionMs", 60000);
+        assertEquals(true, side.call(NS + "cast", "loadMedia", vod));
+        info = receiver.getLoaded().getMediaInfo();
+        assertEquals("https://example.org/a.mp4", info.getContentId());
+        assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, info.getStreamType());
+        assertEquals("T1", info.getMetadata().getString(MediaMetadata.KEY_SUBTITLE));
+        assertEquals("https://example.org/p.jpg", info.getMetadata().getImages().get(0).getUrl().toString());
+        assertEquals(60000, receiver.getLoaded().getCurrentTime());
+        side.call(NS + "cast", "pause", null);
+        side.call(NS + "cast", "seekTo", arg("ms", 5000));
+        DartSide.run(1000);
+        assertEquals(5000L, ((Map<?, ?>) events.get(events.size() - 1)).get("positionMs"));
+        side.call(NS + "cast", "play", null);
+        DartSide.run(1000);
+        Map<?, ?> playing = (Map<?, ?>) events.get(events.size() - 1);
+        assertTrue((Long) playing.get("positionMs") > 5000 && (Boolean) playing.get("isPlaying"));
+        side.call(NS + "cast", "stop", null);
+        assertFalse(receiver.isPlaying());
+        assertEquals(true, side.call(NS + "cast", "endSession", null));
+        DartSide.run(0);
+        assertEquals(false, side.call(NS + "cast", "isConnected", null));
+        Map<String, Object> connected = new java.util.HashMap<>(arg("event", "connected"));
+        connected.put("device", "Sala");
+        Map<String, Object> disconnected = new java.util.HashMap<>(arg("event", "disconnected"));
+        disconnected.put("code", 0);
+        assertEquals(Arrays.asList(arg("event", "starting"), connected), events.subList(0, 2));
+        assertEquals(Arrays.asList(arg("event", "ending"), disconnected), events.subList(events.size() - 2, events.size()));
     }
 
     @Test
