@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' CastSession (see ShadowCastContext): a session on one device, made
-// by ShadowSessionManager without Play services' constructors, with the receiver's media client.
+// by SessionManagerStandIn without Play services' constructors, with the receiver's media client.
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.CastDevice;

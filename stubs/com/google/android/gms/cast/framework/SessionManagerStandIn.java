@@ -51,21 +51,21 @@ public class SessionManagerStandIn extends SessionManager {
                 CastSessionStandIn session = bare(CastSessionStandIn.class);
                 session.device = CastDevice.getFromBundle(route.getExtras());
                 session.client = bare(RemoteMediaClientStandIn.class);
-                for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionStarting(session);
+                for (SessionManagerListener<CastSession> listener : listeners) listener.onSessionStarting(session);
                 session.connected = true;
                 current = session;
                 String id = UUID.randomUUID().toString();
-                for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionStarted(session, id);
+                for (SessionManagerListener<CastSession> listener : listeners) listener.onSessionStarted(session, id);
             }
 
             @Override
             public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
                 CastSessionStandIn session = current;
                 if (session == null) return;
-                for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionEnding(session);
+                for (SessionManagerListener<CastSession> listener : listeners) listener.onSessionEnding(session);
                 session.connected = false;
                 current = null;
-                for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionEnded(session, 0);
+                for (SessionManagerListener<CastSession> listener : listeners) listener.onSessionEnded(session, 0);
             }
         };
     }
