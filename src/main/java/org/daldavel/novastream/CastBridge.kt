@@ -172,6 +172,12 @@ class CastBridge(
         )
     }
 
+    /** Stops listening to the shared session manager and stops the ticker, so the bridge and its activity can go. */
+    fun detach() {
+        castContext?.sessionManager?.removeSessionManagerListener(sessionListener, CastSession::class.java)
+        stopPositionTicker()
+    }
+
     private fun currentSession(): CastSession? =
         castContext?.sessionManager?.currentCastSession
 
@@ -210,7 +216,7 @@ class CastBridge(
 
     /**
      * Start and resume both emit "connected" with the same payload and restart the ticker. Only
-     * onSessionEnded stops it.
+     * onSessionEnded and detach stop it.
      */
     private val sessionListener = object : SessionManagerListener<CastSession> {
         override fun onSessionStarting(s: CastSession) = emit("starting")

@@ -393,19 +393,23 @@ class MainActivity : FlutterActivity() {
             "org.daldavel.novastream/external_link",
         ).setMethodCallHandler(MethodCallRouter(this, 2))
         // Cast: canales cast y cast_events.
-        CastBridge(applicationContext, this).attach(flutterEngine.dartExecutor.binaryMessenger)
+        castBridge = CastBridge(applicationContext, this).also { it.attach(flutterEngine.dartExecutor.binaryMessenger) }
         // By this point deepLinkChannel is set, so any allowed link still on the intent is pushed
-        // through onDeepLink instead of being stored.
-        consumeDeepLink(intent)
+        // through onDeepLink instead of being stored; a launch from history or a recreation pushes none.
+        if (!launchedFromHistory) consumeDeepLink(intent)
     }
 
     private var countedActivity = false
     private var countedEngine = false
+    /** Attached in configureFlutterEngine and detached in cleanUpFlutterEngine. */
+    private var castBridge: CastBridge? = null
 
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
         // Releases this engine's count before teardown. The media_kit outputs are freed only when
         // the engine is destroyed together with this activity, not when it is kept for reuse.
         if (countedEngine) { countedEngine = false; liveEngines.decrementAndGet() }
+        castBridge?.detach()
+        castBridge = null
         if (shouldDestroyEngineWithHost()) releaseMediaKitVideoOutputs(flutterEngine)
         super.cleanUpFlutterEngine(flutterEngine)
     }

@@ -192,10 +192,13 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void deepLinkOfALaunchFromHistoryIsNotPending() {
+    public void deepLinkOfALaunchFromHistoryIsNeitherPendingNorPushed() {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("nova-stream://play/42"))
                 .addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
+        List<MethodCall> pushed = Collections.synchronizedList(new ArrayList<>());
+        side.pushes(NS + "deep_links", pushed::add);
         assertNull(side.call(NS + "deep_links", "getPendingDeepLink", null));
+        assertTrue(pushed.isEmpty());
     }
 
     @Test
@@ -253,6 +256,10 @@ public class MainActivityJobsTest {
     @Test
     public void castConnectsThroughTheChooserLoadsOnTheReceiverAndReportsTheSession() {
         launch();
+        List<Object> destroyed = Collections.synchronizedList(new ArrayList<>());
+        side.listen(NS + "cast_events", destroyed::add);
+        side.close();
+        launch();
         List<Object> events = Collections.synchronizedList(new ArrayList<>());
         side.listen(NS + "cast_events", events::add);
         assertEquals(true, side.call(NS + "cast", "isAvailable", null));
@@ -302,6 +309,7 @@ public class MainActivityJobsTest {
         disconnected.put("code", 0);
         assertEquals(Arrays.asList(arg("event", "starting"), connected), events.subList(0, 2));
         assertEquals(Arrays.asList(arg("event", "ending"), disconnected), events.subList(events.size() - 2, events.size()));
+        assertTrue(destroyed.isEmpty());
     }
 
     @Test

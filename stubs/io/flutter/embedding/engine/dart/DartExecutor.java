@@ -8,11 +8,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * The platform end of the connection to Dart. With no Dart VM here, {@link #dart} is the other end:
  * whatever plays the Dart side sends and listens through it. Handlers without a task queue run on
- * the sender's thread; those with a background task queue run in order on that queue's thread.
+ * the sender's thread; those with a background task queue run in order on that queue's thread. A
+ * message to a channel Dart does not listen to yet waits for its handler, as Flutter's channel
+ * buffers keep it (the newest one a channel).
  */
 public class DartExecutor implements BinaryMessenger {
     private static final class Registration {
@@ -31,6 +34,7 @@ public class DartExecutor implements BinaryMessenger {
 
     private final Map<String, Registration> platformHandlers = new ConcurrentHashMap<>();
     private final Map<String, BinaryMessageHandler> dartHandlers = new ConcurrentHashMap<>();
+    private final Map<String, Consumer<BinaryMessageHandler>> waiting = new ConcurrentHashMap<>();
 
     /** The Dart end: send() reaches the platform's handlers, setMessageHandler() hears the platform. */
     public final BinaryMessenger dart = new BinaryMessenger() {
@@ -59,7 +63,13 @@ public class DartExecutor implements BinaryMessenger {
 
         @Override
         public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-            if (handler == null) dartHandlers.remove(channel); else dartHandlers.put(channel, handler);
+            if (handler == null) {
+                dartHandlers.remove(channel);
+                return;
+            }
+            dartHandlers.put(channel, handler);
+            Consumer<BinaryMessageHandler> message = waiting.remove(channel);
+            if (message != null) message.accept(handler);
         }
 
         @Override
@@ -86,7 +96,7 @@ public class DartExecutor implements BinaryMessenger {
     public void send(String channel, ByteBuffer message, BinaryReply callback) {
         BinaryMessageHandler handler = dartHandlers.get(channel);
         BinaryReply reply = callback == null ? r -> { } : callback;
-        if (handler == null) reply.reply(null); else handler.onMessage(message, reply);
+        if (handler == null) waiting.put(channel, h -> h.onMessage(message, reply)); else handler.onMessage(message, reply);
     }
 
     @Override

@@ -32,6 +32,11 @@ public class SessionManagerStandIn extends SessionManager {
     }
 
     @Override
+    public <T extends Session> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> type) {
+        listeners.remove(listener);
+    }
+
+    @Override
     public CastSession getCurrentCastSession() {
         return current;
     }
