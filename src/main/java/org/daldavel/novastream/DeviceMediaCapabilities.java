@@ -8,15 +8,11 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import kotlin.Pair;
-import kotlin.collections.EmptyList;
-import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 /** Answers the "queryDecoders" method call with the device's decoders and their capabilities. */
 public final class DeviceMediaCapabilities {
@@ -29,9 +25,7 @@ public final class DeviceMediaCapabilities {
      * Only "queryDecoders" is answered; any other method gets notImplemented.
      */
     public final void handle(MethodCall call, MethodChannel.Result result) {
-        Intrinsics.checkNotNullParameter(call, "call");
-        Intrinsics.checkNotNullParameter(result, "result");
-        if (Intrinsics.areEqual(call.method, "queryDecoders")) {
+        if ("queryDecoders".equals(call.method)) {
             result.success(queryDecoders());
         } else {
             result.notImplemented();
@@ -44,28 +38,22 @@ public final class DeviceMediaCapabilities {
      * "OMX.google.h264.decoder" gives false.
      */
     private final boolean detectHardwareAccelerated(MediaCodecInfo info) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return info.isHardwareAccelerated();
         }
-        String name = info.getName();
-        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-        String lowerCase = name.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        return (lowerCase.startsWith("c2.android.") || lowerCase.startsWith("omx.google.")) ? false : true;
+        String name = info.getName().toLowerCase(Locale.ROOT);
+        return !(name.startsWith("c2.android.") || name.startsWith("omx.google."));
     }
 
     /**
      * Below API 29 this is always the negation of detectHardwareAccelerated.
      */
     private final boolean detectSoftwareOnly(MediaCodecInfo info) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return info.isSoftwareOnly();
         }
-        String name = info.getName();
-        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-        String lowerCase = name.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        return lowerCase.startsWith("c2.android.") || lowerCase.startsWith("omx.google.");
+        String name = info.getName().toLowerCase(Locale.ROOT);
+        return name.startsWith("c2.android.") || name.startsWith("omx.google.");
     }
 
     /**
@@ -73,127 +61,111 @@ public final class DeviceMediaCapabilities {
      * throws is dropped silently, and the remaining entries are still listed.
      */
     private final List<Map<String, Object>> queryDecoders() {
-        MediaCodecList list = new MediaCodecList(0);
-        List<Map<String, Object>> arrayList = new ArrayList<>();
-        MediaCodecInfo[] codecInfos = list.getCodecInfos();
-        Intrinsics.checkNotNullExpressionValue(codecInfos, "getCodecInfos(...)");
-        for (MediaCodecInfo mediaCodecInfo : codecInfos) {
-            if (!mediaCodecInfo.isEncoder()) {
-                String[] supportedTypes = mediaCodecInfo.getSupportedTypes();
-                Intrinsics.checkNotNullExpressionValue(supportedTypes, "getSupportedTypes(...)");
-                for (String str : supportedTypes) {
-                    Intrinsics.checkNotNull(str);
+        List<Map<String, Object>> decoders = new ArrayList<>();
+        for (MediaCodecInfo codecInfo : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
+            if (!codecInfo.isEncoder()) {
+                for (String type : codecInfo.getSupportedTypes()) {
                     // Lowercasing uses Locale.ROOT so the reported MIME does not depend on the
                     // device locale. The original string is still used for the capability lookup.
-                    String lowerCase = str.toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                    String mime = type.toLowerCase(Locale.ROOT);
                     try {
-                        MediaCodecInfo.CodecCapabilities capabilitiesForType = mediaCodecInfo.getCapabilitiesForType(str);
-                        if (capabilitiesForType == null) {
+                        MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(type);
+                        if (capabilities == null) {
                             continue;
-                        } else {
-                            String name = mediaCodecInfo.getName();
-                            MediaCodecInfo.CodecProfileLevel[] profileLevels = capabilitiesForType.profileLevels;
-                            Object profileLevelList;
-                            // A null profile list becomes an empty list, so "profileLevels" is
-                            // always present.
-                            if (profileLevels != null) {
-                                List<Object> levels = new ArrayList<>(profileLevels.length);
-                                for (MediaCodecInfo.CodecProfileLevel codecProfileLevel : profileLevels) {
-                                    levels.add(MapsKt.mapOf(new Pair[]{
-                                            new Pair("profile", codecProfileLevel.profile),
-                                            new Pair("level", codecProfileLevel.level)}));
-                                }
-                                profileLevelList = levels;
-                            } else {
-                                profileLevelList = EmptyList.INSTANCE;
-                            }
-                            // Sized for the seven base keys. LinkedHashMap keeps them in insertion
-                            // order.
-                            LinkedHashMap linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(7));
-                            // The vendor check is case-sensitive and also excludes "OMX.android.",
-                            // so it can disagree with hardwareAccelerated. "secureDecoder" is true
-                            // only for names ending in ".secure".
-                            MapsKt.putAll(linkedHashMap, new Pair[]{
-                                    new Pair("name", name),
-                                    new Pair("mime", lowerCase),
-                                    new Pair("hardwareAccelerated", detectHardwareAccelerated(mediaCodecInfo)),
-                                    new Pair("softwareOnly", detectSoftwareOnly(mediaCodecInfo)),
-                                    new Pair("vendor", !mediaCodecInfo.getName().startsWith("c2.android.")
-                                            && !mediaCodecInfo.getName().startsWith("OMX.android.")
-                                            && !mediaCodecInfo.getName().startsWith("OMX.google.")),
-                                    new Pair("profileLevels", profileLevelList),
-                                    new Pair("secureDecoder", mediaCodecInfo.getName().endsWith(".secure"))});
-                            if (lowerCase.startsWith("video/")) {
-                                MediaCodecInfo.VideoCapabilities videoCapabilities = capabilitiesForType.getVideoCapabilities();
-                                // Without video capabilities the whole entry is dropped, not
-                                // reported partly.
-                                if (videoCapabilities == null) {
-                                    continue;
-                                }
-                                // Width and height ranges are reported separately. The largest
-                                // width and the largest height may not be supported together.
-                                linkedHashMap.put("maxWidth", videoCapabilities.getSupportedWidths().getUpper());
-                                linkedHashMap.put("maxHeight", videoCapabilities.getSupportedHeights().getUpper());
-                                linkedHashMap.put("minWidth", videoCapabilities.getSupportedWidths().getLower());
-                                linkedHashMap.put("minHeight", videoCapabilities.getSupportedHeights().getLower());
-                                linkedHashMap.put("widthAlignment", videoCapabilities.getWidthAlignment());
-                                linkedHashMap.put("heightAlignment", videoCapabilities.getHeightAlignment());
-                                linkedHashMap.put("maxBitrate", videoCapabilities.getBitrateRange().getUpper());
-                                // Maps each named size and rate to that rate when supported, or
-                                // null otherwise. For example "2160p60" becomes 60.0 only if
-                                // 3840x2160 at 60 fps passes.
-                                LinkedHashMap linkedHashMap2 = new LinkedHashMap();
-                                Double valueOf2 = Double.valueOf(30.0d);
-                                Double valueOf3 = Double.valueOf(60.0d);
-                                // A check that throws is reported as unsupported.
-                                try {
-                                    Object obj = videoCapabilities.areSizeAndRateSupported(1920, 1080, 30.0d) ? valueOf2 : null;
-                                    linkedHashMap2.put("1080p30", obj);
-                                } catch (Throwable ignored) {
-                                    linkedHashMap2.put("1080p30", null);
-                                }
-                                try {
-                                    Object obj2 = videoCapabilities.areSizeAndRateSupported(1920, 1080, 60.0d) ? valueOf3 : null;
-                                    linkedHashMap2.put("1080p60", obj2);
-                                } catch (Throwable ignored) {
-                                    linkedHashMap2.put("1080p60", null);
-                                }
-                                try {
-                                    Object valueOf4 = videoCapabilities.areSizeAndRateSupported(3840, 2160, 24.0d) ? Double.valueOf(24.0d) : null;
-                                    linkedHashMap2.put("2160p24", valueOf4);
-                                } catch (Throwable ignored) {
-                                    linkedHashMap2.put("2160p24", null);
-                                }
-                                try {
-                                    Object obj3 = videoCapabilities.areSizeAndRateSupported(3840, 2160, 30.0d) ? valueOf2 : null;
-                                    linkedHashMap2.put("2160p30", obj3);
-                                } catch (Throwable ignored) {
-                                    linkedHashMap2.put("2160p30", null);
-                                }
-                                try {
-                                    Object obj4 = videoCapabilities.areSizeAndRateSupported(3840, 2160, 60.0d) ? valueOf3 : null;
-                                    linkedHashMap2.put("2160p60", obj4);
-                                } catch (Throwable ignored) {
-                                    linkedHashMap2.put("2160p60", null);
-                                }
-                                linkedHashMap.put("achievableFrameRates", linkedHashMap2);
-                            } else if (lowerCase.startsWith("audio/")) {
-                                MediaCodecInfo.AudioCapabilities audioCapabilities = capabilitiesForType.getAudioCapabilities();
-                                // Without audio capabilities the entry is dropped. MIME types that
-                                // are neither video nor audio keep only the seven base keys.
-                                if (audioCapabilities == null) {
-                                    continue;
-                                }
-                                linkedHashMap.put("maxInputChannels", audioCapabilities.getMaxInputChannelCount());
-                            }
-                            arrayList.add(linkedHashMap);
                         }
+                        String name = codecInfo.getName();
+                        MediaCodecInfo.CodecProfileLevel[] profileLevels = capabilities.profileLevels;
+                        Object profileLevelList;
+                        // A null profile list becomes an empty list, so "profileLevels" is
+                        // always present.
+                        if (profileLevels != null) {
+                            List<Object> levels = new ArrayList<>(profileLevels.length);
+                            for (MediaCodecInfo.CodecProfileLevel codecProfileLevel : profileLevels) {
+                                Map<String, Object> level = new LinkedHashMap<>();
+                                level.put("profile", codecProfileLevel.profile);
+                                level.put("level", codecProfileLevel.level);
+                                levels.add(level);
+                            }
+                            profileLevelList = levels;
+                        } else {
+                            profileLevelList = Collections.emptyList();
+                        }
+                        // LinkedHashMap keeps the seven base keys in insertion order.
+                        Map<String, Object> decoder = new LinkedHashMap<>();
+                        // The vendor check is case-sensitive and also excludes "OMX.android.",
+                        // so it can disagree with hardwareAccelerated. "secureDecoder" is true
+                        // only for names ending in ".secure".
+                        decoder.put("name", name);
+                        decoder.put("mime", mime);
+                        decoder.put("hardwareAccelerated", detectHardwareAccelerated(codecInfo));
+                        decoder.put("softwareOnly", detectSoftwareOnly(codecInfo));
+                        decoder.put("vendor", !name.startsWith("c2.android.")
+                                && !name.startsWith("OMX.android.")
+                                && !name.startsWith("OMX.google."));
+                        decoder.put("profileLevels", profileLevelList);
+                        decoder.put("secureDecoder", name.endsWith(".secure"));
+                        if (mime.startsWith("video/")) {
+                            MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
+                            // Without video capabilities the whole entry is dropped, not
+                            // reported partly.
+                            if (videoCapabilities == null) {
+                                continue;
+                            }
+                            // Width and height ranges are reported separately. The largest
+                            // width and the largest height may not be supported together.
+                            decoder.put("maxWidth", videoCapabilities.getSupportedWidths().getUpper());
+                            decoder.put("maxHeight", videoCapabilities.getSupportedHeights().getUpper());
+                            decoder.put("minWidth", videoCapabilities.getSupportedWidths().getLower());
+                            decoder.put("minHeight", videoCapabilities.getSupportedHeights().getLower());
+                            decoder.put("widthAlignment", videoCapabilities.getWidthAlignment());
+                            decoder.put("heightAlignment", videoCapabilities.getHeightAlignment());
+                            decoder.put("maxBitrate", videoCapabilities.getBitrateRange().getUpper());
+                            // Maps each named size and rate to that rate when supported, or
+                            // null otherwise. For example "2160p60" becomes 60.0 only if
+                            // 3840x2160 at 60 fps passes.
+                            Map<String, Double> frameRates = new LinkedHashMap<>();
+                            // A check that throws is reported as unsupported.
+                            try {
+                                frameRates.put("1080p30", videoCapabilities.areSizeAndRateSupported(1920, 1080, 30.0d) ? 30.0d : null);
+                            } catch (Throwable ignored) {
+                                frameRates.put("1080p30", null);
+                            }
+                            try {
+                                frameRates.put("1080p60", videoCapabilities.areSizeAndRateSupported(1920, 1080, 60.0d) ? 60.0d : null);
+                            } catch (Throwable ignored) {
+                                frameRates.put("1080p60", null);
+                            }
+                            try {
+                                frameRates.put("2160p24", videoCapabilities.areSizeAndRateSupported(3840, 2160, 24.0d) ? 24.0d : null);
+                            } catch (Throwable ignored) {
+                                frameRates.put("2160p24", null);
+                            }
+                            try {
+                                frameRates.put("2160p30", videoCapabilities.areSizeAndRateSupported(3840, 2160, 30.0d) ? 30.0d : null);
+                            } catch (Throwable ignored) {
+                                frameRates.put("2160p30", null);
+                            }
+                            try {
+                                frameRates.put("2160p60", videoCapabilities.areSizeAndRateSupported(3840, 2160, 60.0d) ? 60.0d : null);
+                            } catch (Throwable ignored) {
+                                frameRates.put("2160p60", null);
+                            }
+                            decoder.put("achievableFrameRates", frameRates);
+                        } else if (mime.startsWith("audio/")) {
+                            MediaCodecInfo.AudioCapabilities audioCapabilities = capabilities.getAudioCapabilities();
+                            // Without audio capabilities the entry is dropped. MIME types that
+                            // are neither video nor audio keep only the seven base keys.
+                            if (audioCapabilities == null) {
+                                continue;
+                            }
+                            decoder.put("maxInputChannels", audioCapabilities.getMaxInputChannelCount());
+                        }
+                        decoders.add(decoder);
                     } catch (Throwable unused) {
                     }
                 }
             }
         }
-        return arrayList;
+        return decoders;
     }
 }
