@@ -2,6 +2,7 @@ package org.daldavel.novastream
 
 import android.content.Context
 
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastOptions
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
@@ -25,7 +26,7 @@ class CastOptionsProvider : OptionsProvider {
             .setNotificationOptions(notificationOptions)
             .build()
         return CastOptions.Builder()
-            .setReceiverApplicationId("CC1AD845")
+            .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
             .setCastMediaOptions(mediaOptions)
             .build()
     }

@@ -249,7 +249,7 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Una recreación desde estado guardado cuenta como lanzamiento desde historial.
         launchedFromHistory = if (savedInstanceState == null) {
-            ((intent?.flags ?: 0) and android.content.Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
+            ((intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
         } else {
             true
         }

@@ -9,8 +9,6 @@ import io.flutter.plugin.platform.PlatformViewFactory;
 
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /** Flutter PlatformViewFactory for NativeExoPlayerView. */
 public final class NativeExoPlayerFactory extends PlatformViewFactory {
 
@@ -19,13 +17,11 @@ public final class NativeExoPlayerFactory extends PlatformViewFactory {
     public NativeExoPlayerFactory(BinaryMessenger messenger) {
         // Creation parameters from Flutter are decoded with StandardMessageCodec.
         super(StandardMessageCodec.INSTANCE);
-        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.messenger = messenger;
     }
 
     @Override
     public PlatformView create(Context context, int viewId, Object arguments) {
-        Intrinsics.checkNotNullParameter(context, "context");
         // Anything other than a Map, including null, reaches the view as null parameters.
         Map<String, Object> map = arguments instanceof Map ? (Map<String, Object>) arguments : null;
         // Each call builds a new view. All views share one messenger.

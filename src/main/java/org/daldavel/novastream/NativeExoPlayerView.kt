@@ -10,6 +10,7 @@ import android.view.SurfaceView
 import android.view.View
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
@@ -310,7 +311,7 @@ class NativeExoPlayerView(
             )
             is GateEvent.UnsupportedVideo -> mapOf(
                 "event" to "error",
-                "code" to 4005,
+                "code" to PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
                 "message" to "video format unsupported",
                 "openId" to event.openId,
             )

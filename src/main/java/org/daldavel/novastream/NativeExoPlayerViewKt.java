@@ -1,5 +1,7 @@
 package org.daldavel.novastream;
 
+import androidx.media3.common.PlaybackException;
+
 import java.util.Set;
 
 /** Player error codes treated as decoder errors. */
@@ -7,5 +9,9 @@ public final class NativeExoPlayerViewKt {
    /**
     * Codes outside this set are not treated as decoder errors.
     */
-   static final Set<Integer> DECODER_ERROR_CODES = kotlin.collections.SetsKt.setOf(new Integer[]{4001, 4003, 4004, 4005});
+   static final Set<Integer> DECODER_ERROR_CODES = kotlin.collections.SetsKt.setOf(new Integer[]{
+         PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+         PlaybackException.ERROR_CODE_DECODING_FAILED,
+         PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+         PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED});
 }
